@@ -31,8 +31,7 @@ public class InAppUtilsTest {
         String key = InAppUtils.getInAppPrefs(app).getString(KEY, "");
         String check = InAppUtils.getInAppPrefs(app).getString(CHECK, "");
 
-        String altered = (check.charAt(20) == 'A' ? "B" : "A");
-        altered = check.substring(0, 20) + altered + check.substring(21);
+        String altered = check.substring(0, 20) + (check.charAt(20) == 'A' ? 'B' : 'A') + check.substring(21);
         InAppUtils.getInAppPrefs(app).edit().putString(CHECK, altered).commit();
         assertFalse(InAppUtils.verifiedAppUpgrade(app));
 
