@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +110,28 @@ public class ScreensaverActivityTest {
             assertEquals("sparks at stage " + stage, stage >= 3 && stage <= 6, sparks);
             assertEquals("electricity at stage " + stage, stage == 7, electricity);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void electricityAtFullCrackShowsOnTheScreen() {
+        ScreensaverActivity activity = start().get();
+        Crack crack = ReflectionHelpers.getField(activity, "mCrack");
+        touch(activity, 7);
+        int shown = 0;
+        for (int frame = 0; frame < 8; frame++) {
+            Bitmap screen = Bitmap.createBitmap(crack.rm.screenWidth, crack.rm.screenHeight, Bitmap.Config.ARGB_8888);
+            crack.draw(new Canvas(screen), 0.5f);
+            int[] row = new int[screen.getWidth()];
+            screen.getPixels(row, 0, row.length, 0, screen.getHeight() / 2, row.length, 1);
+            for (int pixel : row) {
+                if (Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 100) {
+                    shown++;
+                    break;
+                }
+            }
+        }
+        assertTrue("electricity shown in " + shown + " of 8 frames", shown > 4);
     }
 
     @Test
