@@ -120,16 +120,20 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 
         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
-        if (cursor != null) {
-            cursor.moveToFirst();
-
+        // A cursor with no row, no path column or a null path is treated like no cursor.
+        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1
+                && !cursor.isNull(cursor.getColumnIndex(filePathColumn[0]))) {
             int pathIndex = cursor.getColumnIndex(filePathColumn[0]);
             int orientationIndex = cursor.getColumnIndex(filePathColumn[1]);
 
-            filePath = cursor.getString(pathIndex);
-            int orientation = cursor.getInt(orientationIndex);
+            int orientation;
+            try {
+                filePath = cursor.getString(pathIndex);
+                orientation = orientationIndex == -1 ? 0 : cursor.getInt(orientationIndex);
+            } finally {
+                cursor.close();
+            }
             Log.i("BreakYourScreen", filePath);
-            cursor.close();
 
             mEditor.putString("file_path", filePath);
             mEditor.putInt("photo_orientation", orientation);
@@ -138,6 +142,9 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
             Log.e("debug", "successfully retrieved photo, filepath = " + filePath);
 
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Log.e("debug", "problem retrieving photo");
             Toast.makeText(Prefs.this, "Problem retrieving photo", Toast.LENGTH_SHORT).show();
 

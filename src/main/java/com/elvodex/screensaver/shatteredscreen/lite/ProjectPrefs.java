@@ -97,15 +97,18 @@ public class ProjectPrefs extends PreferenceActivity {
 
             int orientation;
 
-            if (cursor != null) {
-                cursor.moveToFirst();
-
+            // A cursor with no row, no path column or a null path is treated like no cursor.
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1
+                    && !cursor.isNull(cursor.getColumnIndex(filePathColumn[0]))) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 int orientationSavedColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-                filePath = cursor.getString(columnIndex);
-                orientation = cursor.getInt(orientationSavedColumnIndex);
+                try {
+                    filePath = cursor.getString(columnIndex);
+                    orientation = orientationSavedColumnIndex == -1 ? 0 : cursor.getInt(orientationSavedColumnIndex);
+                } finally {
+                    cursor.close();
+                }
                 Log.i("BreakYourScreen", filePath);
-                cursor.close();
 
                 //Set the file path and orientation in the editor, commit
                 mEditor.putString("file_path", filePath);
@@ -118,6 +121,9 @@ public class ProjectPrefs extends PreferenceActivity {
                 Log.e("debug", "successfully retrieved photo, filepath = " + filePath);
             }
             else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Log.e("debug", "problem retrieving photo");
                 Toast.makeText(this, "Problem retrieving photo", Toast.LENGTH_SHORT).show();
 

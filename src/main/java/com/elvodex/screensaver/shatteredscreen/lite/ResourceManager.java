@@ -255,13 +255,13 @@ public class ResourceManager {
 	
 	/**
 	 * Only the crack and electricity frames are dropped here, and the snap, crackle and pop
-	 * bitmaps stay referenced. After this call those two arrays are null, so callers must check
-	 * bitmapsLoaded first.
+	 * bitmaps stay referenced. After this call those two arrays are empty, so callers must
+	 * check bitmapsLoaded first, and loadResources can fill them again.
 	 */
 	public void unloadResources() {
 		bitmapsLoaded = false;
-		crackBitmaps = null;
-		electricityBitmaps = null;
+		crackBitmaps = new Bitmap[7];
+		electricityBitmaps = new Bitmap[6];
 		System.gc();
 	}
 }

@@ -393,6 +393,7 @@ public class ScreensaverActivity extends Activity implements SurfaceHolder.Callb
         removeStopScreensaverCallbacks();
         // Nulling the handler makes the null-guarded stop helpers do nothing after destruction.
         mHandler = null;
+        mHandlerSD.removeCallbacks(mSdCardRunnable);
         unregister();
 
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,14 +36,21 @@ public class ProjectPrefsTest {
     /** The media store's answer for a picked image, as the host gives it. */
     static class MediaStoreProvider extends ContentProvider {
         final String path;
+        MatrixCursor cursor;
 
         MediaStoreProvider(String path) {
             this.path = path;
         }
 
+        /** Without a path, the answer has no file-path column, as a document provider's. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION});
+            if (path == null) {
+                cursor = new MatrixCursor(new String[] {"_display_name"});
+                cursor.addRow(new Object[] {"photo.png"});
+                return cursor;
+            }
+            cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION});
             cursor.addRow(new Object[] {path, 90});
             return cursor;
         }
@@ -102,12 +110,21 @@ public class ProjectPrefsTest {
     }
 
     @Test
-    public void noCursorGivesAToastAndTheDefault() {
+    public void noCursorOrNoPathGivesAToastAndTheDefault() {
         prefs().edit().putString("file_path", "/some/photo.png").commit();
         ProjectPrefs activity = open();
         pick(activity, "nobody");
         assertEquals("Problem retrieving photo", ShadowToast.getTextOfLatestToast());
         assertEquals("blank", prefs().getString("file_path", null));
+
+        MediaStoreProvider documents = new MediaStoreProvider(null);
+        ShadowContentResolver.registerProviderInternal("documents", documents);
+        prefs().edit().putString("file_path", "/some/photo.png").commit();
+        ShadowToast.reset();
+        pick(activity, "documents");
+        assertEquals("Problem retrieving photo", ShadowToast.getTextOfLatestToast());
+        assertEquals("blank", prefs().getString("file_path", null));
+        assertTrue(documents.cursor.isClosed());
     }
 
     @Test
@@ -124,6 +141,8 @@ public class ProjectPrefsTest {
         File photo = new File(Host.app().getCacheDir(), "later.png");
         prefs().edit().putString("file_path", photo.getPath()).commit();
         Host.upgrade();
+        ActivityController<ScreensaverActivity> destroyed = Robolectric.buildActivity(ScreensaverActivity.class).setup();
+        destroyed.destroy();
         ScreensaverActivity activity = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
         Bitmap shown = ReflectionHelpers.getField(activity, "mPhotoBitmap");
         assertEquals(480, shown.getWidth());
@@ -134,5 +153,8 @@ public class ProjectPrefsTest {
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
         shown = ReflectionHelpers.getField(activity, "mPhotoBitmap");
         assertEquals(40, shown.getWidth());
+        // a destroyed screensaver tries no more
+        shown = ReflectionHelpers.getField(destroyed.get(), "mPhotoBitmap");
+        assertEquals(480, shown.getWidth());
     }
 }

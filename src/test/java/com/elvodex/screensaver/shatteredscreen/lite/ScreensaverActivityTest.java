@@ -77,6 +77,10 @@ public class ScreensaverActivityTest {
 
         activity.surfaceCreated(null);
         assertTrue(Host.serviceActions().contains(SCREENSAVER_LOADED_ACTION));
+
+        crack.rm.unloadResources();
+        crack.rm.loadResources();
+        assertNotNull(crack.rm.crackBitmaps[6]);
     }
 
     @Test
