@@ -1,10 +1,10 @@
 package com.elvodex.screensaver.shatteredscreen.lite;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 
 import java.util.Random;
@@ -82,11 +82,7 @@ public class Crack extends Sprite {
      * sprite is repositioned on every call.
      */
     public void resetPosition(float left, float top) {
-        ((WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-
-        // 2 = landscape
-        if (rm.orientation == 2) {
+        if (rm.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.left = 0 - rm.crackBitmaps[0].getWidth();
             this.top = 0;
 

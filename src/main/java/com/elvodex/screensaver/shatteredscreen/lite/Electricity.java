@@ -1,6 +1,7 @@
 package com.elvodex.screensaver.shatteredscreen.lite;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -48,8 +49,7 @@ public class Electricity extends Sprite {
     }
 
     public void resetPosition(float left, float top) {
-        // 2 = landscape
-        if (rm.orientation == 2) {
+        if (rm.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape ignores the arguments. The 0.334 factor shifts the bolt right, e.g. a
             // crackWidth of 1200 adds about 401 px.
             this.left = (0 - rm.crackWidth + (rm.crackWidth - rm.screenWidth)
