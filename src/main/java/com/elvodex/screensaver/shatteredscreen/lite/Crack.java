@@ -65,7 +65,6 @@ public class Crack extends Sprite {
     }
 
     public void update(float xOffset) {
-        return;
     }
 
     public void onAnimationEnd(Animation animation) {

@@ -74,7 +74,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
         
         // This must run after addPreferencesFromResource, because before that findPreference finds
         // nothing.
-        Preference projectSpecificPref = (Preference) findPreference("project_specific_settings_preference");
+        Preference projectSpecificPref = findPreference("project_specific_settings_preference");
         projectSpecificPref.setTitle(String.format(
                 getString(R.string.project_specific_title_preference),
                 getString(R.string.project_name_only)

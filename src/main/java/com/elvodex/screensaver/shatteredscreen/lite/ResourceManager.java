@@ -105,7 +105,7 @@ public class ResourceManager {
 	 */
 	public boolean isTablet() {
 		// Compares raw pixels, not dp. A 480x800 phone is false, and an 800x1280 tablet is true.
-		return (screenWidth >= 600 && screenHeight >= 600) ? true : false;
+		return screenWidth >= 600 && screenHeight >= 600;
 	}
 	
 	/**
