@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -351,7 +352,7 @@ public class ScreensaverActivity extends Activity implements SurfaceHolder.Callb
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Platforms below API 5 do not route Back to onBackPressed, so it is called here on the
         // first press only, not on repeats.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
@@ -692,7 +693,7 @@ public class ScreensaverActivity extends Activity implements SurfaceHolder.Callb
                 c = tempHolder.lockCanvas();
                 if (c != null) {
                     c.save();
-                    c.drawColor(0xFF000000);
+                    c.drawColor(Color.BLACK);
                     
                     
                     if (mResManager.bitmapsLoaded) {
