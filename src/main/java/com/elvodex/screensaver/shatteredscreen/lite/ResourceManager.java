@@ -54,11 +54,11 @@ public class ResourceManager {
 	SharedPreferences mPrefs;
 	
 	//static bitmap configs for easy changing
-	public static final Bitmap.Config BITMAP_CONFIG_LOW = Bitmap.Config.ARGB_4444;
 	/**
 	 * ARGB_4444 takes 2 bytes per pixel against 4 for ARGB_8888. The electricity frames use it to
 	 * halve their memory.
 	 */
+	public static final Bitmap.Config BITMAP_CONFIG_LOW = Bitmap.Config.ARGB_4444;
 	public static final Bitmap.Config BITMAP_CONFIG_DEFAULT = Bitmap.Config.ARGB_8888;
 	public static final Bitmap.Config FAST_BITMAP_CONFIG = Bitmap.Config.RGB_565;
 	
